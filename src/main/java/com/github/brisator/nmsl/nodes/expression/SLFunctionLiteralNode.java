@@ -22,7 +22,8 @@ public final class SLFunctionLiteralNode extends SLExpressionNode {
     @CompilerDirectives.CompilationFinal
     private SLFunction cachedFunction;
     private final TruffleLanguage.ContextReference<SLContext> reference;
-    private final SLExpressionNode context;
+    @Child
+    private SLExpressionNode context;
     private final RootCallTarget callTarget;
 
     /**
