@@ -17,8 +17,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 
 /**
- * Reads up to the given number of characters from the reader, or from the standard input when
- * there is none; null at the end.
+ * Reads up to the given number of characters from the reader, or from the standard input for
+ * null; null at the end.
  */
 @NodeInfo(shortName = "read")
 public abstract class SLReadBuiltin extends SLBuiltinNode {
@@ -27,10 +27,11 @@ public abstract class SLReadBuiltin extends SLBuiltinNode {
     @TruffleBoundary
     public Object read(Object fh, long count, @CachedContext(SLLanguage.class) SLContext context,
                     @Cached("context.getAllocationReporter()") AllocationReporter reporter) {
-        if (fh != null && !(fh instanceof BufferedReader)) {
+        boolean input = fh == null || fh == SLNull.SINGLETON;
+        if (!input && !(fh instanceof BufferedReader)) {
             throw SLException.typeError(this, fh, count);
         }
-        BufferedReader in = fh == null ? context.getInput() : (BufferedReader) fh;
+        BufferedReader in = input ? context.getInput() : (BufferedReader) fh;
         char[] buffer = new char[(int) count];
         try {
             int length = in.read(buffer);
