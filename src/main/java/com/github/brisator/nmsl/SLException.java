@@ -31,14 +31,18 @@ public class SLException extends RuntimeException implements TruffleException {
      */
     @TruffleBoundary
     public static SLException typeError(Node operation, Object... values) {
-        StringBuilder result = new StringBuilder("Type error: operation \"");
         NodeInfo info = operation == null ? null : operation.getClass().getAnnotation(NodeInfo.class);
-        result.append(info == null ? String.valueOf(operation) : info.shortName()).append("\" not defined for");
+        return typeError(operation, info == null ? String.valueOf(operation) : info.shortName(), values);
+    }
+
+    @TruffleBoundary
+    public static SLException typeError(Node location, String operation, Object... values) {
+        StringBuilder result = new StringBuilder("Type error: operation \"").append(operation).append("\" not defined for");
         String sep = " ";
         for (Object value : values) {
             result.append(sep).append(value instanceof DynamicObject ? "an object" : value);
             sep = ", ";
         }
-        return new SLException(result.toString(), operation);
+        return new SLException(result.toString(), location);
     }
 }

@@ -36,7 +36,7 @@ public final class SLShortCircuitNode extends SLExpressionNode {
         try {
             return node.executeBoolean(frame);
         } catch (UnexpectedResultException e) {
-            throw new SLException("Type error: operation \"" + (or ? "||" : "&&") + "\" not defined for " + e.getResult(), this);
+            throw SLException.typeError(this, or ? "||" : "&&", e.getResult());
         }
     }
 }
