@@ -12,6 +12,9 @@ public class LambdaTest extends NmslTestBase {
                         + "function main() { n = 5; add = lambda(x) { return x + n; }; print(apply(add, 10));\n"
                         + "k = 100; outer = lambda(x) { y = 10; return lambda(z) { return x + y + z + k; }; }; print(outer(1)(0));\n"
                         + "m = lambda() { n = 7; return n; }; print(m()); }"));
+        assertEquals("3\n[0, 1]\n", run("function make(n) { return lambda() { return n; }; }\n"
+                        + "function main() { a = make(1); b = make(2); print(a() + b()); l = members(new()); i = 0;\n"
+                        + "while (i < 2) { append(l, lambda() { return i; }); i = i + 1; } print(map(l, lambda(f, j) { return f(); })); }"));
     }
 
     @Test

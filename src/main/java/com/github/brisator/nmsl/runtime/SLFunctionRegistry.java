@@ -33,9 +33,12 @@ public final class SLFunctionRegistry {
         return function;
     }
 
+    /** Each call gives a new function, so a lambda made before keeps its own context. */
     public SLFunction registerLambda(String name, RootCallTarget callTarget, Object ctx) {
-        SLFunction function = register(name, callTarget);
+        SLFunction function = new SLFunction(name);
+        function.setCallTarget(callTarget);
         function.setCtx(ctx);
+        functions.put(name, function);
         return function;
     }
 }

@@ -38,8 +38,7 @@ public final class SLFunctionLiteralNode extends SLExpressionNode {
     }
 
     /**
-     * Lambda form. On first execution the context is evaluated and bound when the call target is
-     * registered.
+     * Lambda form. Each execution evaluates the context and registers a new function bound to it.
      */
     public SLFunctionLiteralNode(SLLanguage language, String functionName, RootCallTarget callTarget, SLExpressionNode context) {
         this.functionName = functionName;
@@ -55,7 +54,7 @@ public final class SLFunctionLiteralNode extends SLExpressionNode {
     @Override
     public SLFunction executeGeneric(VirtualFrame frame) {
         // Resolved once into a compilation-final field. Later executions reuse the same
-        // SLFunction.
+        // SLFunction, except that a lambda gets a new one for each context.
         if (cachedFunction == null) {
             /* We are about to change an @CompilationFinal field. */
             CompilerDirectives.transferToInterpreterAndInvalidate();
@@ -68,7 +67,7 @@ public final class SLFunctionLiteralNode extends SLExpressionNode {
             }
         } else if (cachedFunction.getName().startsWith("@") && context != null) {
             Object ctx = context.executeGeneric(frame);
-            cachedFunction.setCtx(ctx);
+            return reference.get().getFunctionRegistry().registerLambda(functionName, callTarget, ctx);
         }
         return cachedFunction;
     }
