@@ -79,7 +79,7 @@ public final class SLNodeFactory extends SimpleLanguageBaseVisitor<SLStatementNo
         BaseErrorListener errors = new BaseErrorListener() {
             @Override
             public void syntaxError(Recognizer<?, ?> recognizer, Object offendingSymbol, int line, int column, String msg, RecognitionException e) {
-                throw new SLException("Syntax error at line " + line + ", column " + (column + 1) + ": " + msg, null);
+                throw SLNodeFactory.syntaxError(line, column, msg);
             }
         };
         SimpleLanguageLexer lexer = new SimpleLanguageLexer(CharStreams.fromString(source.getCharacters().toString()));
@@ -91,6 +91,11 @@ public final class SLNodeFactory extends SimpleLanguageBaseVisitor<SLStatementNo
         SLNodeFactory factory = new SLNodeFactory(language);
         factory.visit(parser.simplelanguage());
         return factory.functions;
+    }
+
+    /** The column counts from 0, as ANTLR counts it. */
+    private static SLException syntaxError(int line, int column, String message) {
+        return new SLException("Syntax error at line " + line + ", column " + (column + 1) + ": " + message, null);
     }
 
     @Override
@@ -330,8 +335,7 @@ public final class SLNodeFactory extends SimpleLanguageBaseVisitor<SLStatementNo
         }
         SimpleLanguageParser.Member_expressionContext last = members.isEmpty() ? null : members.get(members.size() - 1);
         if (last == null || last.getStart().getText().equals("(")) {
-            throw new SLException("Syntax error at line " + target.getStart().getLine() + ", column " + (target.getStart().getCharPositionInLine() + 1)
-                            + ": cannot assign to " + target.getText(), null);
+            throw syntaxError(target.getStart().getLine(), target.getStart().getCharPositionInLine(), "cannot assign to " + target.getText());
         }
         SLExpressionNode receiver = primary(target);
         for (SimpleLanguageParser.Member_expressionContext member : members.subList(0, members.size() - 1)) {
