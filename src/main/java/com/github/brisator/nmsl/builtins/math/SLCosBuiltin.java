@@ -18,7 +18,7 @@ import java.math.BigDecimal;
 public abstract class SLCosBuiltin extends SLBuiltinNode {
 
     @Specialization(limit = "3")
-    public SLBigNumber close(Object value, @CachedLibrary("value") InteropLibrary lib) {
+    public SLBigNumber cos(Object value, @CachedLibrary("value") InteropLibrary lib) {
         try {
             return new SLBigNumber(BigDecimal.valueOf(Math.cos(lib.asDouble(value))));
         } catch (UnsupportedMessageException e) {

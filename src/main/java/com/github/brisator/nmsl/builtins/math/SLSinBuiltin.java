@@ -18,7 +18,7 @@ import java.math.BigDecimal;
 public abstract class SLSinBuiltin extends SLBuiltinNode {
 
     @Specialization(limit = "3")
-    public SLBigNumber close(Object value, @CachedLibrary("value") InteropLibrary lib) {
+    public SLBigNumber sin(Object value, @CachedLibrary("value") InteropLibrary lib) {
         try {
             return new SLBigNumber(BigDecimal.valueOf(Math.sin(lib.asDouble(value))));
         } catch (UnsupportedMessageException e) {

@@ -101,13 +101,13 @@ public final class SLSinBuiltinFactory implements NodeFactory<SLSinBuiltin> {
                     // handles it.
                     while (s1_ != null) {
                         if (s1_.library.accepts(argumentNodeValue_)) {
-                            return close(argumentNodeValue_, s1_.library);
+                            return sin(argumentNodeValue_, s1_.library);
                         }
                         s1_ = s1_.next;
                     }
                 }
                 if ((state_ & 0b10) != 0 /* uncached library active */) {
-                    return closeBoundary(state_, argumentNodeValue_);
+                    return sinBoundary(state_, argumentNodeValue_);
                 }
             }
             // No active path fits this value, so any compiled code for this node is invalidated
@@ -118,13 +118,13 @@ public final class SLSinBuiltinFactory implements NodeFactory<SLSinBuiltin> {
 
         /**
          * The uncached library runs only outside compiled code. This node is pushed as the
-         * encapsulating node for the call and popped in the finally block, even when close throws.
+         * encapsulating node for the call and popped in the finally block, even when sin throws.
          */
         @CompilerDirectives.TruffleBoundary
-        private Object closeBoundary(int state_, Object argumentNodeValue_) {
+        private Object sinBoundary(int state_, Object argumentNodeValue_) {
             Node prev_ = NodeUtil.pushEncapsulatingNode(this);
             try {
-                return close(argumentNodeValue_, INTEROP_LIBRARY.getUncached(argumentNodeValue_));
+                return sin(argumentNodeValue_, INTEROP_LIBRARY.getUncached(argumentNodeValue_));
             } finally {
                 NodeUtil.popEncapsulatingNode(prev_);
             }
@@ -169,11 +169,11 @@ public final class SLSinBuiltinFactory implements NodeFactory<SLSinBuiltin> {
                         }
                     }
                     if (s1_ != null) {
-                        // The lock is released before close runs, and hasLock keeps the finally
+                        // The lock is released before sin runs, and hasLock keeps the finally
                         // block from unlocking a second time.
                         lock.unlock();
                         hasLock = false;
-                        return close(argumentNodeValue, s1_.library);
+                        return sin(argumentNodeValue, s1_.library);
                     }
                 }
                 {
@@ -189,7 +189,7 @@ public final class SLSinBuiltinFactory implements NodeFactory<SLSinBuiltin> {
                         state_0 = state_ = state_ | 0b10 /* activate uncached library */;
                         lock.unlock();
                         hasLock = false;
-                        return close(argumentNodeValue, INTEROP_LIBRARY.getUncached(argumentNodeValue));
+                        return sin(argumentNodeValue, INTEROP_LIBRARY.getUncached(argumentNodeValue));
                     } finally {
                         NodeUtil.popEncapsulatingNode(prev_);
                     }

@@ -18,7 +18,7 @@ import java.math.BigDecimal;
 public abstract class SLTanBuiltin extends SLBuiltinNode {
 
     @Specialization(limit = "3")
-    public SLBigNumber close(Object value, @CachedLibrary("value") InteropLibrary lib) {
+    public SLBigNumber tan(Object value, @CachedLibrary("value") InteropLibrary lib) {
         try {
             return new SLBigNumber(BigDecimal.valueOf(Math.tan(lib.asDouble(value))));
         } catch (UnsupportedMessageException e) {
