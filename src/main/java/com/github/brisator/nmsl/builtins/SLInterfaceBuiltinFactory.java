@@ -276,9 +276,8 @@ public final class SLInterfaceBuiltinFactory implements NodeFactory<SLInterfaceB
                 return NodeCost.NONE;
             }
 
-            @SuppressWarnings("unchecked")
             <T extends Node> T insertAccessor(T node) {
-                return (T) super.insert(node);
+                return super.insert(node);
             }
         }
     }

@@ -4,7 +4,6 @@ public class Test implements Callable {
     @Override
     public Object execute(Object obj,Object[] p) {
         // Requires obj to be a non-null Throwable; the returned message may be null.
-        String s = ((Throwable)obj).getMessage();
-        return s;
+        return ((Throwable)obj).getMessage();
     }
 }

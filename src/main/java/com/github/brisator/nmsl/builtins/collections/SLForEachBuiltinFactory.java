@@ -296,9 +296,8 @@ public final class SLForEachBuiltinFactory implements NodeFactory<SLForEachBuilt
                 return NodeCost.NONE;
             }
 
-            @SuppressWarnings("unchecked")
             <T extends Node> T insertAccessor(T accessor) {
-                return (T) super.insert(accessor);
+                return super.insert(accessor);
             }
         }
     }

@@ -260,9 +260,8 @@ public final class SLMapBuiltinFactory implements NodeFactory<SLMapBuiltin> {
                 return NodeCost.NONE;
             }
 
-            @SuppressWarnings("unchecked")
             <T extends Node> T insertAccessor(T accessor) {
-                return (T) super.insert(accessor);
+                return super.insert(accessor);
             }
         }
     }

@@ -124,7 +124,7 @@ public final class SLSortBuiltinFactory implements NodeFactory<SLSortBuiltin> {
 
             Object result;
             try {
-                result = this.sort(arguments0Value_, arguments1Value_, (InteropLibrary) SLSortBuiltinFactory.INTEROP_LIBRARY_.getUncached(arguments1Value_));
+                result = this.sort(arguments0Value_, arguments1Value_, SLSortBuiltinFactory.INTEROP_LIBRARY_.getUncached(arguments1Value_));
             } finally {
                 NodeUtil.popEncapsulatingNode(prev_);
             }
@@ -164,8 +164,8 @@ public final class SLSortBuiltinFactory implements NodeFactory<SLSortBuiltin> {
                         if (s1_ == null && count1_ < 3) {
                             // The new entry is inserted as a child and placed at the head, with
                             // the old chain as its next_.
-                            s1_ = (SLSortBuiltinNodeGen.Sort0Data) super.insert(new SLSortBuiltinNodeGen.Sort0Data(this.sort0_cache));
-                            s1_.library_ = (InteropLibrary) s1_.insertAccessor(SLSortBuiltinFactory.INTEROP_LIBRARY_.create(arguments1Value));
+                            s1_ = super.insert(new SLSortBuiltinNodeGen.Sort0Data(this.sort0_cache));
+                            s1_.library_ = s1_.insertAccessor(SLSortBuiltinFactory.INTEROP_LIBRARY_.create(arguments1Value));
                             this.sort0_cache = s1_;
                             this.state_ = state = state | 1;
                         }
@@ -191,7 +191,7 @@ public final class SLSortBuiltinFactory implements NodeFactory<SLSortBuiltin> {
                         this.state_ = state = state | 2;
                         lock.unlock();
                         hasLock = false;
-                        result = this.sort(arguments0Value, arguments1Value, (InteropLibrary) SLSortBuiltinFactory.INTEROP_LIBRARY_.getUncached(arguments1Value));
+                        result = this.sort(arguments0Value, arguments1Value, SLSortBuiltinFactory.INTEROP_LIBRARY_.getUncached(arguments1Value));
                     } finally {
                         NodeUtil.popEncapsulatingNode(prev_);
                     }

@@ -80,7 +80,7 @@ public final class SLCloseBuiltinFactory implements NodeFactory<SLCloseBuiltin> 
             // goes back to specialization, which rejects it.
             if (state != 0 && arguments0Value_ instanceof Closeable) {
                 Closeable arguments0Value__ = (Closeable)arguments0Value_;
-                return this.close(arguments0Value__, (SLContext)this.sLLanguageContextReference_.get());
+                return this.close(arguments0Value__, this.sLLanguageContextReference_.get());
             } else {
                 CompilerDirectives.transferToInterpreterAndInvalidate();
                 return this.executeAndSpecialize(arguments0Value_);
@@ -122,7 +122,7 @@ public final class SLCloseBuiltinFactory implements NodeFactory<SLCloseBuiltin> 
 
             }
 
-            return this.close(arguments0Value_, (SLContext)sLLanguageContextReference__.get());
+            return this.close(arguments0Value_, sLLanguageContextReference__.get());
         }
 
         public NodeCost getCost() {

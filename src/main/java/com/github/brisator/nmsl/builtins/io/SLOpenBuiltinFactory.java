@@ -88,7 +88,7 @@ public final class SLOpenBuiltinFactory implements NodeFactory<SLOpenBuiltin> {
                 String arguments0Value__ = (String)arguments0Value_;
                 if (arguments1Value_ instanceof String) {
                     String arguments1Value__ = (String)arguments1Value_;
-                    return this.open(arguments0Value__, arguments1Value__, (SLContext)this.sLLanguageContextReference_.get(), this.reporter_);
+                    return this.open(arguments0Value__, arguments1Value__, this.sLLanguageContextReference_.get(), this.reporter_);
                 } else {
                     CompilerDirectives.transferToInterpreterAndInvalidate();
                     return this.executeAndSpecialize(arguments0Value_, arguments1Value_);
@@ -125,7 +125,7 @@ public final class SLOpenBuiltinFactory implements NodeFactory<SLOpenBuiltin> {
                         // The allocation reporter is read from the context once here and cached.
                         // The fast path passes the cached reporter to open instead of asking the
                         // context again.
-                        reporter__ = ((SLContext)sLLanguageContextReference__.get()).getAllocationReporter();
+                        reporter__ = sLLanguageContextReference__.get().getAllocationReporter();
                         this.reporter_ = reporter__;
                         // The state bit is set only after the reference and reporter are stored,
                         // because execute reads both whenever state is nonzero.
@@ -133,7 +133,7 @@ public final class SLOpenBuiltinFactory implements NodeFactory<SLOpenBuiltin> {
                         // The lock is released before open runs.
                         lock.unlock();
                         hasLock = false;
-                        return this.open(arguments0Value_, arguments1Value_, (SLContext)sLLanguageContextReference__.get(), reporter__);
+                        return this.open(arguments0Value_, arguments1Value_, sLLanguageContextReference__.get(), reporter__);
                     }
                 }
 

@@ -57,7 +57,7 @@ public final class SLReadBuiltinFactory implements NodeFactory<SLReadBuiltin> {
     public SLReadBuiltin createNode(Object... args) {
         // Exactly one argument is accepted: an SLExpressionNode array or null. Any other shape,
         // including extra arguments, throws.
-        if (!(args.length == 1 && (args[0] == null || ((Object) args[0]) instanceof SLExpressionNode[]))) {
+        if (!(args.length == 1 && (args[0] == null || args[0] instanceof SLExpressionNode[]))) {
             throw new IllegalArgumentException("Invalid create signature.");
         }
         return create((SLExpressionNode[]) args[0]);

@@ -48,7 +48,7 @@ public final class SLWriteBuiltinFactory implements NodeFactory<SLWriteBuiltin> 
 
     @Override
     public SLWriteBuiltin createNode(Object... args) {
-        if (!(args.length == 1 && (args[0] == null || ((Object) args[0]) instanceof SLExpressionNode[]))) {
+        if (!(args.length == 1 && (args[0] == null || args[0] instanceof SLExpressionNode[]))) {
             throw new IllegalArgumentException("Invalid create signature.");
         }
         return create((SLExpressionNode[]) args[0]);

@@ -457,9 +457,9 @@ public final class SLWritePropertyNodeGen extends SLWritePropertyNode {
             return NodeCost.NONE;
         }
 
-        @SuppressWarnings({"unchecked", "unused"})
+        @SuppressWarnings("unused")
         <T extends Node> T insertAccessor(T node) {
-            return super.insert((T) node);
+            return super.insert(node);
         }
 
     }
@@ -482,9 +482,9 @@ public final class SLWritePropertyNodeGen extends SLWritePropertyNode {
             return NodeCost.NONE;
         }
 
-        @SuppressWarnings({"unchecked", "unused"})
+        @SuppressWarnings("unused")
         <T extends Node> T insertAccessor(T node) {
-            return super.insert((T) node);
+            return super.insert(node);
         }
 
     }
@@ -507,9 +507,9 @@ public final class SLWritePropertyNodeGen extends SLWritePropertyNode {
             return NodeCost.NONE;
         }
 
-        @SuppressWarnings({"unchecked", "unused"})
+        @SuppressWarnings("unused")
         <T extends Node> T insertAccessor(T node) {
-            return super.insert((T) node);
+            return super.insert(node);
         }
 
     }
