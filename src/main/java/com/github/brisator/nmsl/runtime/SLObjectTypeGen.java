@@ -60,19 +60,17 @@ final class SLObjectTypeGen {
             // The casts in every Uncached message depend on this. With assertions off, a receiver
             // of another class fails at the cast with a ClassCastException.
             assert receiver instanceof DynamicObject;
-            SLObjectTypeGen.InteropLibraryExports.Uncached uncached = new SLObjectTypeGen.InteropLibraryExports.Uncached(receiver);
-            return uncached;
+            return new SLObjectTypeGen.InteropLibraryExports.Uncached(receiver);
         }
 
         @Override
         protected InteropLibrary createCached(Object receiver) {
             assert receiver instanceof DynamicObject;
-            SLObjectTypeGen.InteropLibraryExports.Cached cached = new SLObjectTypeGen.InteropLibraryExports.Cached(receiver);
-            return cached;
+            return new SLObjectTypeGen.InteropLibraryExports.Cached(receiver);
         }
 
         /**
-         * Uncached variant: it is never adopted, so one instance can be shared. Every message is
+         * Uncached variant: it is never adopted. Every message is
          * behind a TruffleBoundary and calls the generic specialization directly, with no caches
          * or state bits.
          */
@@ -362,17 +360,17 @@ final class SLObjectTypeGen {
                         // added and the node goes generic. For example, with shapes A, B and C
                         // cached, a receiver of shape D is compared 3 times, finds nothing and
                         // switches to doGeneric.
-                        int cache_threshold_ = 0;
+                        int count0_ = 0;
                         SLObjectTypeGen.InteropLibraryExports.Cached.GetMembersCachedData cache = this.getMembersCache_;
                         if ((stateBits & 0b1) != 0) {
                             while (cache != null && receiver_.getShape() != cache.shape) {
                                 cache = cache.next_;
-                                cache_threshold_++;
+                                count0_++;
                             }
                         }
                         if (cache == null) {
                             Shape shape__ = receiver_.getShape();
-                            if (receiver_.getShape() == shape__ && cache_threshold_ < 3) {
+                            if (receiver_.getShape() == shape__ && count0_ < 3) {
                                 // New entries are prepended, so the most recently added shape is
                                 // checked first.
                                 cache = new SLObjectTypeGen.InteropLibraryExports.Cached.GetMembersCachedData(this.getMembersCache_);
@@ -461,18 +459,18 @@ final class SLObjectTypeGen {
                 int excludeBits = this.excludeBits;
                 try {
                     if ((excludeBits & 0b10) == 0) {
-                        int cache_threshold_ = 0;
+                        int count0_ = 0;
                         SLObjectTypeGen.InteropLibraryExports.Cached.ExistsMemberCachedData cache = this.existsMemberCache_;
                         if ((stateBits & 0b100) != 0) {
                             while (cache != null && (receiver_.getShape() != cache.shape
                                     || !cache.cachedName.equals(arg0_))) {
                                 cache = cache.next_;
-                                cache_threshold_++;
+                                count0_++;
                             }
                         }
                         if (cache == null) {
                             Shape shape__ = receiver_.getShape();
-                            if (receiver_.getShape() == shape__ && cache_threshold_ < 3) {
+                            if (receiver_.getShape() == shape__ && count0_ < 3) {
                                 cache = new SLObjectTypeGen.InteropLibraryExports.Cached.ExistsMemberCachedData(this.existsMemberCache_);
                                 cache.shape = shape__;
                                 cache.cachedName = arg0_;
@@ -615,7 +613,7 @@ final class SLObjectTypeGen {
                 int excludeBits = this.excludeBits;
                 try {
                     if ((excludeBits & 0b100) == 0) {
-                        int cache_threshold_ = 0;
+                        int count0_ = 0;
                         SLObjectTypeGen.InteropLibraryExports.Cached.ReadMemberReadCachedData cache = this.readMemberReadCache_;
                         if ((stateBits & 0b10000) != 0) {
                             // Entries with an invalid assumption never match, but they still count
@@ -624,7 +622,7 @@ final class SLObjectTypeGen {
                                     || !cache.cachedName.equals(arg0_)
                                     || cache.assumption != null && !Assumption.isValidAssumption(cache.assumption))) {
                                 cache = cache.next_;
-                                cache_threshold_++;
+                                count0_++;
                             }
                         }
                         if (cache == null) {
@@ -633,7 +631,7 @@ final class SLObjectTypeGen {
                                 // Only a shape whose valid assumption still holds is cached. For
                                 // an obsolete shape, control goes on to the generic forms below.
                                 Assumption assumption__ = shape__.getValidAssumption();
-                                if (Assumption.isValidAssumption(assumption__) && cache_threshold_ < 3) {
+                                if (Assumption.isValidAssumption(assumption__) && count0_ < 3) {
                                     cache = new SLObjectTypeGen.InteropLibraryExports.Cached.ReadMemberReadCachedData(this.readMemberReadCache_);
                                     cache.cachedName = arg0_;
                                     cache.cachedShape = shape__;
@@ -841,7 +839,7 @@ final class SLObjectTypeGen {
                 try {
                     // First phase: reuse or create an entry for a property the shape already has.
                     if ((excludeBits & 0b1000) == 0) {
-                        int cache_threshold_ = 0;
+                        int count0_ = 0;
                         SLObjectTypeGen.InteropLibraryExports.Cached.WriteMemberWriteExistingPropertyCachedData cache = this.writeMemberWriteExistingPropertyCache_;
                         if ((stateBits & 0b00010000000) != 0) {
                             while (cache != null) {
@@ -855,7 +853,7 @@ final class SLObjectTypeGen {
                                     }
                                 }
                                 cache = cache.next_;
-                                cache_threshold_++;
+                                count0_++;
                             }
                         }
                         if (cache == null) {
@@ -870,7 +868,7 @@ final class SLObjectTypeGen {
                                 // caches are excluded.
                                 if (location__ != null && SLObjectType.WriteMember.canSet(location__, arg1_)) {
                                     Assumption assumption__ = shape__.getValidAssumption();
-                                    if (Assumption.isValidAssumption(assumption__) && cache_threshold_ < 3) {
+                                    if (Assumption.isValidAssumption(assumption__) && count0_ < 3) {
                                         cache = new SLObjectTypeGen.InteropLibraryExports.Cached.WriteMemberWriteExistingPropertyCachedData(this.writeMemberWriteExistingPropertyCache_);
                                         cache.cachedName = arg0_;
                                         cache.shape = shape__;
@@ -892,7 +890,7 @@ final class SLObjectTypeGen {
                     // Second phase: runs whether or not the first phase was excluded, and only
                     // caches writes that add a new name.
                     if ((excludeBits & 0b10000) == 0) {
-                        int cache_threshold_1 = 0;
+                        int count1_ = 0;
                         SLObjectTypeGen.InteropLibraryExports.Cached.WriteMemberWriteNewPropertyCachedData cache1 = this.writeMemberWriteNewPropertyCache_;
                         if ((stateBits & 0b00100000000) != 0) {
                             while (cache1 != null) {
@@ -908,7 +906,7 @@ final class SLObjectTypeGen {
                                     }
                                 }
                                 cache1 = cache1.next_;
-                                cache_threshold_1++;
+                                count1_++;
                             }
                         }
                         if (cache1 == null) {
@@ -927,7 +925,7 @@ final class SLObjectTypeGen {
                                             Assumption newAssumption__ = newShape__.getValidAssumption();
                                             // Both the old and the new shape must still be valid,
                                             // and at most 3 transitions are cached.
-                                            if (Assumption.isValidAssumption(newAssumption__) && cache_threshold_1 < 3) {
+                                            if (Assumption.isValidAssumption(newAssumption__) && count1_ < 3) {
                                                 cache1 = new SLObjectTypeGen.InteropLibraryExports.Cached.WriteMemberWriteNewPropertyCachedData(this.writeMemberWriteNewPropertyCache_);
                                                 cache1.cachedName = arg0_;
                                                 cache1.oldShape = oldShape__;
