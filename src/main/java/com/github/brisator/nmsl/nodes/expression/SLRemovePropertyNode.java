@@ -48,7 +48,7 @@ public abstract class SLRemovePropertyNode extends SLExpressionNode {
     }
 
     @Specialization(guards = "objects.hasMembers(receiver)", limit = "3")
-    protected Object removeArray(Object receiver, Object name, @CachedLibrary("receiver") InteropLibrary objects,
+    protected Object removeMember(Object receiver, Object name, @CachedLibrary("receiver") InteropLibrary objects,
                     @Cached SLToMemberNode asMember) {
         try {
             objects.removeMember(receiver, asMember.execute(name));

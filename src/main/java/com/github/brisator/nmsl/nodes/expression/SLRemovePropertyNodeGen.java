@@ -55,18 +55,18 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
         // array uncached, 0b10000 members cached, 0b100000 members uncached.
         if (state != 0 /* is-active */) {
             if ((state & 0b11) != 0 /* is-any-state_ ListNumbersData(InteropLibrary) || ListNumbersUncached(InteropLibrary) */ && receiverNodeValue_ instanceof LinkedList) {
-                LinkedList<?> receiverNodeInt_ = (LinkedList<?>) receiverNodeValue_;
+                LinkedList<?> receiverNodeList_ = (LinkedList<?>) receiverNodeValue_;
                 if ((state & 0b1) != 0 /* is-state_ ListNumbersData(InteropLibrary) */) {
                     ListNumbersData s0_ = this.listCache;
                     while (s0_ != null) {
                         if ((s0_.numbers.accepts(nameNodeValue_))) {
-                            return removeArray(receiverNodeInt_, nameNodeValue_, s0_.numbers);
+                            return removeArray(receiverNodeList_, nameNodeValue_, s0_.numbers);
                         }
                         s0_ = s0_.next;
                     }
                 }
                 if ((state & 0b10) != 0 /* is-state_ ListNumbersUncached(InteropLibrary) */) {
-                    return removeArray1Boundary(state, receiverNodeInt_, nameNodeValue_);
+                    return removeArray1Boundary(state, receiverNodeList_, nameNodeValue_);
                 }
             }
             if ((state & 0b111100) != 0 /* is-any-state_ ArrayNumbersData(InteropLibrary, InteropLibrary) || ArrayNumbersUncached(InteropLibrary) || ObjectMembersData(InteropLibrary, SLToMemberNode) || ObjectMembersUncached(InteropLibrary) */) {
@@ -95,7 +95,7 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
                     ObjectMembersData s3_ = this.objectCache;
                     while (s3_ != null) {
                         if ((s3_.objects.accepts(receiverNodeValue_)) && s3_.objects.hasMembers(receiverNodeValue_)) {
-                            return removeArray(receiverNodeValue_, nameNodeValue_, s3_.objects, s3_.asMember);
+                            return removeMember(receiverNodeValue_, nameNodeValue_, s3_.objects, s3_.asMember);
                         }
                         s3_ = s3_.next;
                     }
@@ -104,7 +104,7 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
                     Node prev_ = NodeUtil.pushEncapsulatingNode(this);
                     try {
                         if ((INTEROP_LIBRARY_.getUncached(receiverNodeValue_).hasMembers(receiverNodeValue_))) {
-                            return removeArray(receiverNodeValue_, nameNodeValue_, INTEROP_LIBRARY_.getUncached(receiverNodeValue_), memberNode);
+                            return removeMember(receiverNodeValue_, nameNodeValue_, INTEROP_LIBRARY_.getUncached(receiverNodeValue_), memberNode);
                         }
                     } finally {
                         NodeUtil.popEncapsulatingNode(prev_);
@@ -122,11 +122,11 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
      * Keeps the uncached library lookup and call out of compiled code.
      */
     @TruffleBoundary
-    private Object removeArray1Boundary(int state, LinkedList<?> receiverNodeInt_, Object nameNodeValue_) {
+    private Object removeArray1Boundary(int state, LinkedList<?> receiverNodeList_, Object nameNodeValue_) {
         Node prev_ = NodeUtil.pushEncapsulatingNode(this);
         try {
           {
-            return removeArray(receiverNodeInt_, nameNodeValue_, INTEROP_LIBRARY_.getUncached(nameNodeValue_));
+            return removeArray(receiverNodeList_, nameNodeValue_, INTEROP_LIBRARY_.getUncached(nameNodeValue_));
           }
         } finally {
             NodeUtil.popEncapsulatingNode(prev_);
@@ -140,7 +140,7 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
 
     /**
      * Chooses a path under the node lock and records it in state_ and exclude. The lock is always
-     * released before removeArray runs, so guest code never runs while the lock is held. hasLock
+     * released before the removal runs, so guest code never runs while the lock is held. hasLock
      * tells the finally block whether it still has to unlock.
      */
     private Object executeAndSpecialize(Object receiverNodeValue, Object nameNodeValue) {
@@ -157,22 +157,22 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
             // A LinkedList receiver always returns from this block, either cached or uncached, so
             // it never reaches the array or member paths.
             if (receiverNodeValue instanceof LinkedList) {
-                LinkedList<?> receiverNodeInt = (LinkedList<?>) receiverNodeValue;
+                LinkedList<?> receiverNodeList = (LinkedList<?>) receiverNodeValue;
                 if ((exclude & 0b1) == 0) {
-                    int listNumbersData_ = 0;
+                    int count0_ = 0;
                     {
                         ListNumbersData s0_ = listCache;
                         if ((state & 0b1) != 0) {
                             while (s0_ != null && !(s0_.numbers.accepts(nameNodeValue))) {
                                 s0_ = s0_.next;
-                                listNumbersData_++;
+                                count0_++;
                             }
                         }
                         if (s0_ == null) {
                             // Each cache chain holds at most 3 entries. With 3 entries and no
                             // match, the count is 3, so no entry is added and control falls
                             // through to the uncached path.
-                            if (listNumbersData_ < 3) {
+                            if (count0_ < 3) {
                                 {
                                     // A new entry is linked in front of the existing chain, so the
                                     // newest entry is checked first.
@@ -189,7 +189,7 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
                         if (s0_ != null) {
                             lock.unlock();
                             hasLock = false;
-                            return removeArray(receiverNodeInt, nameNodeValue, s0_.numbers);
+                            return removeArray(receiverNodeList, nameNodeValue, s0_.numbers);
                         }
                     }
                 }
@@ -208,7 +208,7 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
                         state_ = state;
                         lock.unlock();
                         hasLock = false;
-                        return removeArray(receiverNodeInt, nameNodeValue, INTEROP_LIBRARY_.getUncached(nameNodeValue));
+                        return removeArray(receiverNodeList, nameNodeValue, INTEROP_LIBRARY_.getUncached(nameNodeValue));
                       }
                     } finally {
                         NodeUtil.popEncapsulatingNode(prev_);
@@ -218,7 +218,7 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
             // Arrays are tried before members, so a receiver with both array elements and members
             // is treated as an array.
             if ((exclude & 0b10) == 0) {
-                int arrayNumbersData_ = 0;
+                int count1_ = 0;
                 {
                     ArrayNumbersData s1_ = arrayCache;
                     if ((state & 0b100) != 0) {
@@ -226,17 +226,17 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
                         // also report array elements, or the entry is skipped.
                         while (s1_ != null && !(s1_.arrays.accepts(receiverNodeValue) && s1_.numbers.accepts(nameNodeValue) && s1_.arrays.hasArrayElements(receiverNodeValue))) {
                             s1_ = s1_.next;
-                            arrayNumbersData_++;
+                            count1_++;
                         }
                     }
                     if (s1_ == null) {
                         {
-                            InteropLibrary receivers__ = super.insert(INTEROP_LIBRARY_.create(receiverNodeValue));
-                            if (receivers__.hasArrayElements(receiverNodeValue)) {
-                                if (arrayNumbersData_ < 3) {
+                            InteropLibrary arrays__ = super.insert(INTEROP_LIBRARY_.create(receiverNodeValue));
+                            if (arrays__.hasArrayElements(receiverNodeValue)) {
+                                if (count1_ < 3) {
                                     {
                                         s1_ = super.insert(new ArrayNumbersData(arrayCache));
-                                        s1_.arrays = s1_.insertAccessor(receivers__);
+                                        s1_.arrays = s1_.insertAccessor(arrays__);
                                         s1_.numbers = s1_.insertAccessor(INTEROP_LIBRARY_.create(nameNodeValue));
                                         arrayCache = s1_;
                                         state |= 0b100 /* add-state_ ArrayNumbersData(InteropLibrary, InteropLibrary) */;
@@ -275,20 +275,20 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
                 }
             }
             if ((exclude & 0b100) == 0) {
-                int objectMembersData_ = 0;
+                int count3_ = 0;
                 {
                     ObjectMembersData s3_ = objectCache;
                     if ((state & 0b10000) != 0) {
                         while (s3_ != null && !(s3_.objects.accepts(receiverNodeValue) && s3_.objects.hasMembers(receiverNodeValue))) {
                             s3_ = s3_.next;
-                            objectMembersData_++;
+                            count3_++;
                         }
                     }
                     if (s3_ == null) {
                         {
                             InteropLibrary objects__ = super.insert(INTEROP_LIBRARY_.create(receiverNodeValue));
                             if (objects__.hasMembers(receiverNodeValue)) {
-                                if (objectMembersData_ < 3) {
+                                if (count3_ < 3) {
                                     {
                                         s3_ = super.insert(new ObjectMembersData(objectCache));
                                         s3_.objects = s3_.insertAccessor(objects__);
@@ -304,7 +304,7 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
                     if (s3_ != null) {
                         lock.unlock();
                         hasLock = false;
-                        return removeArray(receiverNodeValue, nameNodeValue, s3_.objects, s3_.asMember);
+                        return removeMember(receiverNodeValue, nameNodeValue, s3_.objects, s3_.asMember);
                     }
                 }
             }
@@ -324,7 +324,7 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
                         state_ = state;
                         lock.unlock();
                         hasLock = false;
-                        return removeArray(receiverNodeValue, nameNodeValue, objects__, memberNode);
+                        return removeMember(receiverNodeValue, nameNodeValue, objects__, memberNode);
                     }
                 } finally {
                     NodeUtil.popEncapsulatingNode(prev_);
@@ -354,8 +354,8 @@ public final class SLRemovePropertyNodeGen extends SLRemovePropertyNode {
      */
     private void checkForPolymorphicSpecialize(int oldState, int oldExclude, int oldCacheCount) {
         int state = this.state_;
-        int excludee = this.exclude;
-        if ((oldState ^ state) != 0 || (oldExclude ^ excludee) != 0 || oldCacheCount < countCaches()) {
+        int exclude = this.exclude;
+        if ((oldState ^ state) != 0 || (oldExclude ^ exclude) != 0 || oldCacheCount < countCaches()) {
             reportPolymorphicSpecialize();
         }
     }
