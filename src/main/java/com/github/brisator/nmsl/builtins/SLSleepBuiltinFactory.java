@@ -95,18 +95,18 @@ public final class SLSleepBuiltinFactory implements NodeFactory<SLSleepBuiltin> 
             lock.lock();
             try {
                 int state = this.state;
-                int typeIndex;
+                int sLBigNumberCast;
                 // A zero index means the value cannot be converted to SLBigNumber, and the call
                 // ends in UnsupportedSpecializationException.
-                if ((typeIndex = SLTypesGen.specializeImplicitSLBigNumber(argument0Value)) != 0) {
-                    SLBigNumber argument0Value_ = SLTypesGen.asImplicitSLBigNumber(typeIndex, argument0Value);
+                if ((sLBigNumberCast = SLTypesGen.specializeImplicitSLBigNumber(argument0Value)) != 0) {
+                    SLBigNumber argument0Value_ = SLTypesGen.asImplicitSLBigNumber(sLBigNumberCast, argument0Value);
                     TruffleLanguage.ContextReference<SLContext> languageContextReference_ = this.languageContextReference;
                     if (languageContextReference_ == null) {
                         this.languageContextReference = languageContextReference_ = super.lookupContextReference(SLLanguage.class);
                     }
                     // Example: index 2 gives 2 << 1 = 0b100, plus 0b1 gives 0b101. The fast path
                     // recovers (0b101 & 0b110) >>> 1 = 2.
-                    state |= typeIndex << 1;
+                    state |= sLBigNumberCast << 1;
                     this.state = state = state | 0b1;
                     // Unlock before sleeping so the lock is not held for the whole pause.
                     lock.unlock();

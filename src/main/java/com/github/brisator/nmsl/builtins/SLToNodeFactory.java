@@ -111,8 +111,8 @@ public final class SLToNodeFactory implements NodeFactory<SLToNode> {
                     // Unrolled in compiled code; the 3-entry limit keeps the unrolled loop
                     // bounded.
                     for (ToCacheEntry s = this.toCache; s != null; s = s.next_) {
-                        if (s.accessor.accepts(value)) {
-                            return to(value, typeString, s.accessor);
+                        if (s.values.accepts(value)) {
+                            return to(value, typeString, s.values);
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public final class SLToNodeFactory implements NodeFactory<SLToNode> {
                         ToCacheEntry current = toCache;
                         if ((state & 0b1) != 0 /* is-active */) {
                             while (current != null) {
-                                if (current.accessor.accepts(value)) {
+                                if (current.values.accepts(value)) {
                                     break;
                                 }
                                 current = current.next_;
@@ -181,8 +181,8 @@ public final class SLToNodeFactory implements NodeFactory<SLToNode> {
                         // so a value of kind D moves the node to the uncached form.
                         if (current == null && count1_ < 3) {
                             current = this.insert(new ToCacheEntry(toCache));
-                            current.accessor = current.insertAccessor(INTEROP_LIBRARY_FACTORY.create(value));
-                            // The entry is published only after its accessor is set, so the fast
+                            current.values = current.insertAccessor(INTEROP_LIBRARY_FACTORY.create(value));
+                            // The entry is published only after its library is set, so the fast
                             // path never sees an entry without a library.
                             this.toCache = current;
                             state = state | 0b1 /* add-active to(Object, String, InteropLibrary) */;
@@ -191,7 +191,7 @@ public final class SLToNodeFactory implements NodeFactory<SLToNode> {
                         if (current != null) {
                             lock.unlock();
                             hasLock = false;
-                            return to(value, typeString, current.accessor);
+                            return to(value, typeString, current.values);
                         }
                     }
                     {
@@ -266,7 +266,7 @@ public final class SLToNodeFactory implements NodeFactory<SLToNode> {
         private static final class ToCacheEntry extends Node {
 
             @Child ToCacheEntry next_;
-            @Child InteropLibrary accessor;
+            @Child InteropLibrary values;
 
             ToCacheEntry(ToCacheEntry next) {
                 this.next_ = next;

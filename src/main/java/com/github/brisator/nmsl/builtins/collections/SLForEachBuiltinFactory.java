@@ -160,7 +160,7 @@ public final class SLForEachBuiltinFactory implements NodeFactory<SLForEachBuilt
             try {
                 // Once exclude is set, the cached path is never tried again.
                 if (exclude == 0) {
-                    int pe = 0;
+                    int count1_ = 0;
                     ForEachCache s1_ = this.forEachCache;
                     if ((state & 0b1) != 0) {
                         while (s1_ != null) {
@@ -168,13 +168,13 @@ public final class SLForEachBuiltinFactory implements NodeFactory<SLForEachBuilt
                                 break;
                             }
                             s1_ = s1_.next;
-                            pe++;
+                            count1_++;
                         }
                     }
-                    // pe counts the entries that rejected the value, and a new entry is added only
-                    // while pe is below 3. For example, three rejecting entries give pe 3, and the
-                    // node falls through to the uncached path.
-                    if (s1_ == null && pe < 3) {
+                    // count1_ counts the entries that rejected the value, and a new entry is added
+                    // only while count1_ is below 3. For example, three rejecting entries give
+                    // count1_ 3, and the node falls through to the uncached path.
+                    if (s1_ == null && count1_ < 3) {
                         // The new entry becomes the head and links to the old chain.
                         s1_ = super.insert(new ForEachCache(forEachCache));
                         {

@@ -146,7 +146,7 @@ public final class SLMapBuiltinFactory implements NodeFactory<SLMapBuiltin> {
             try {
                 // After exclude is set, every miss goes straight to the uncached path.
                 if (exclude == 0) {
-                    int pe = 0;
+                    int count0_ = 0;
                     MapCache s0_ = this.mapCache;
                     if ((state & 0b1) != 0) {
                         while (s0_ != null) {
@@ -154,12 +154,12 @@ public final class SLMapBuiltinFactory implements NodeFactory<SLMapBuiltin> {
                                 break;
                             }
                             s0_ = s0_.next;
-                            pe++;
+                            count0_++;
                         }
                     }
                     // A cached library is added only while fewer than three entries rejected the
                     // value. The fourth distinct lambda switches the node to the uncached path.
-                    if (s0_ == null && pe < 3) {
+                    if (s0_ == null && count0_ < 3) {
                         // The new entry is prepended, so the most recent lambda is checked first.
                         s0_ = super.insert(new MapCache(mapCache));
                         s0_.library = s0_.insertAccessor((INTEROP_LIBRARY_.create(secondValue_)));

@@ -110,7 +110,7 @@ public final class SLFromContextNodeGen extends SLFromContextNode {
             if (funcNodeValue instanceof String) {
                 String funcValue_ = (String) funcNodeValue;
                 if ((exclude & 0b1) == 0 /* is-not-exclude fromContext(Object, String, InteropLibrary) */) {
-                    int fromContext__insertCount_ = 0;
+                    int count1_ = 0;
                     FromContextData s1_ = fromContext_cache;
                     // Walk the chain, counting the entries passed, until one accepts the receiver.
                     if ((state_0 & 0b1) != 0) {
@@ -121,14 +121,14 @@ public final class SLFromContextNodeGen extends SLFromContextNode {
                                 }
                             }
                             s1_ = s1_.next;
-                            fromContext__insertCount_++;
+                            count1_++;
                         }
                     }
                     if (s1_ == null) {
                         InteropLibrary values_ = super.insert(INTEROP_LIBRARY_.create(oldNodeValue));
                         // A new entry is added only for a non-null receiver and only while fewer
                         // than 3 entries exist.
-                        if (!values_.isNull(oldNodeValue) && fromContext__insertCount_ < 3) {
+                        if (!values_.isNull(oldNodeValue) && count1_ < 3) {
                             // The new entry is prepended ahead of the existing chain.
                             s1_ = super.insert(new FromContextData(fromContext_cache));
                             s1_.values = s1_.insertAccessor(values_);

@@ -115,7 +115,7 @@ public final class SLInsertNodeGen extends SLInsertNode {
             if (!((receiverNodeValue instanceof List))) {
                 throw new UnsupportedSpecializationException(this, new Node[] {this.receiverNode_, this.indexNode_, this.valueNode_}, receiverNodeValue, indexNodeValue, valueNodeValue);
             }
-            List<?> rec_receiverNodeValue_ = (List<?>) receiverNodeValue;
+            List<?> receiverNodeValue_ = (List<?>) receiverNodeValue;
             if ((exclude_ & 0b1) == 0 /* is-not excluded insert(List, Object, Object, InteropLibrary) */) {
                 int count0_ = 0;
                 InsertCacheData s0_ = this.insertCache;
@@ -145,7 +145,7 @@ public final class SLInsertNodeGen extends SLInsertNode {
                     // block from unlocking a second time.
                     lock.unlock();
                     hasLock = false;
-                    return insert(rec_receiverNodeValue_, indexNodeValue, valueNodeValue, s0_.accessor);
+                    return insert(receiverNodeValue_, indexNodeValue, valueNodeValue, s0_.accessor);
                 }
             }
             Node prev_ = NodeUtil.pushEncapsulatingNode(this);
@@ -159,7 +159,7 @@ public final class SLInsertNodeGen extends SLInsertNode {
                 this.specializationState_ = state_ = state_ | 0b10;
                 lock.unlock();
                 hasLock = false;
-                return insert(rec_receiverNodeValue_, indexNodeValue, valueNodeValue, INTEROP_LIBRARY.getUncached(indexNodeValue));
+                return insert(receiverNodeValue_, indexNodeValue, valueNodeValue, INTEROP_LIBRARY.getUncached(indexNodeValue));
             } finally {
                 NodeUtil.popEncapsulatingNode(prev_);
             }
@@ -201,8 +201,8 @@ public final class SLInsertNodeGen extends SLInsertNode {
             // state & (state - 1) is zero only when one bit is set; for example 0b10 & 0b01 = 0.
             // One bit plus at most one cache entry counts as monomorphic.
             if ((state_ & (state_ - 1)) == 0 /* is-single-active */) {
-                InsertCacheData cached_one = this.insertCache;
-                if (cached_one == null || cached_one.next_ == null) {
+                InsertCacheData s0_ = this.insertCache;
+                if (s0_ == null || s0_.next_ == null) {
                     return NodeCost.MONOMORPHIC;
                 }
             }

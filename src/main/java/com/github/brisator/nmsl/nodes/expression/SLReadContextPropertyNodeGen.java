@@ -114,7 +114,7 @@ public final class SLReadContextPropertyNodeGen extends SLReadContextPropertyNod
             if (!((contextValue instanceof TruffleObject))) {
                 throw new UnsupportedSpecializationException(this, new Node[] {this.context_, this.name_}, contextValue, nameValue);
             }
-            TruffleObject rec_contextValue_ = (TruffleObject) contextValue;
+            TruffleObject contextValue_ = (TruffleObject) contextValue;
             if ((exclude_ & 0b1) == 0 /* is-not excluded readContext(Object, Object, InteropLibrary, SLToMemberNode) */) {
                 int count0_ = 0;
                 ReadContextCacheData s0_ = this.readContextCache;
@@ -145,7 +145,7 @@ public final class SLReadContextPropertyNodeGen extends SLReadContextPropertyNod
                     // finally block from unlocking a second time.
                     lock.unlock();
                     hasLock = false;
-                    return readContext(rec_contextValue_, nameValue, s0_.objects, s0_.asMember);
+                    return readContext(contextValue_, nameValue, s0_.objects, s0_.asMember);
                 }
             }
             Node prev_ = NodeUtil.pushEncapsulatingNode(this);
@@ -160,7 +160,7 @@ public final class SLReadContextPropertyNodeGen extends SLReadContextPropertyNod
                 this.specializationState_ = state_ = state_ | 0b10;
                 lock.unlock();
                 hasLock = false;
-                return readContext(rec_contextValue_, nameValue, INTEROP_LIBRARY.getUncached(contextValue), this.uncachedAsMember);
+                return readContext(contextValue_, nameValue, INTEROP_LIBRARY.getUncached(contextValue), this.uncachedAsMember);
             } finally {
                 NodeUtil.popEncapsulatingNode(prev_);
             }
@@ -202,8 +202,8 @@ public final class SLReadContextPropertyNodeGen extends SLReadContextPropertyNod
             // A single set bit with at most one cache entry counts as monomorphic. For example,
             // 0b1 & 0b0 = 0.
             if ((state_ & (state_ - 1)) == 0 /* is-single-active */) {
-                ReadContextCacheData cached_one = this.readContextCache;
-                if (cached_one == null || cached_one.next_ == null) {
+                ReadContextCacheData s0_ = this.readContextCache;
+                if (s0_ == null || s0_.next_ == null) {
                     return NodeCost.MONOMORPHIC;
                 }
             }

@@ -301,8 +301,8 @@ public final class SLWritePropertyNodeGen extends SLWritePropertyNode {
                 {
                     Node prevNode_1 = NodeUtil.pushEncapsulatingNode(this);
                     try {
-                        InteropLibrary receiverNodeValue_1_ = INTEROP_LIBRARY_.getUncached(receiverNodeValue);
-                        if (receiverNodeValue_1_.hasArrayElements(receiverNodeValue)) {
+                        InteropLibrary arrays__ = INTEROP_LIBRARY_.getUncached(receiverNodeValue);
+                        if (arrays__.hasArrayElements(receiverNodeValue)) {
                             // Excluding the cached array variant happens only when the receiver
                             // really has array elements. A non-array receiver falls through to the
                             // object variants and leaves exclude_ unchanged.
@@ -313,7 +313,7 @@ public final class SLWritePropertyNodeGen extends SLWritePropertyNode {
                             state_ = state = state | 0b10000 /* add-state_ uncached array write */;
                             lock.unlock();
                             hasLock = false;
-                            return write(receiverNodeValue, nameNodeValue, valueNodeValue, receiverNodeValue_1_, INTEROP_LIBRARY_.getUncached(nameNodeValue));
+                            return write(receiverNodeValue, nameNodeValue, valueNodeValue, arrays__, INTEROP_LIBRARY_.getUncached(nameNodeValue));
                         }
                     } finally {
                         NodeUtil.popEncapsulatingNode(prevNode_1);
