@@ -65,8 +65,8 @@ public final class SLSleepBuiltinFactory implements NodeFactory<SLSleepBuiltin> 
 
         @Child private SLExpressionNode argument0Node_;
         /**
-         * Bit 0b1 marks the only specialization. Bits 0b110 hold the implicit-conversion type
-         * index chosen for the argument, shifted left by one.
+         * Bit 0b1 marks the only specialization. Bits 0b110 hold the implicit conversions chosen
+         * for the argument (0b1 from long, 0b10 from SLBigNumber), shifted left by one.
          */
         @CompilerDirectives.CompilationFinal private int state;
         @CompilerDirectives.CompilationFinal private TruffleLanguage.ContextReference<SLContext> languageContextReference;
@@ -79,8 +79,8 @@ public final class SLSleepBuiltinFactory implements NodeFactory<SLSleepBuiltin> 
         protected Object execute(VirtualFrame frameValue) {
             int state = this.state;
             Object argument0Value = argument0Node_.executeGeneric(frameValue);
-            // The stored index selects which conversion to SLBigNumber is tried. A value of
-            // another source type falls through to respecialization.
+            // The stored conversions select which source types are turned into an SLBigNumber. A
+            // value of another source type falls through to respecialization.
             if ((state & 0b1) != 0 && SLTypesGen.isImplicitSLBigNumber((state & 0b110) >>> 1, argument0Value)) {
                 SLBigNumber argument0Value_ = SLTypesGen.asImplicitSLBigNumber((state & 0b110) >>> 1, argument0Value);
                 return sleep(argument0Value_, languageContextReference.get());
@@ -96,16 +96,16 @@ public final class SLSleepBuiltinFactory implements NodeFactory<SLSleepBuiltin> 
             try {
                 int state = this.state;
                 int sLBigNumberCast;
-                // A zero index means the value cannot be converted to SLBigNumber, and the call
-                // ends in UnsupportedSpecializationException.
+                // Zero means the value cannot be converted to SLBigNumber, and the call ends in
+                // UnsupportedSpecializationException.
                 if ((sLBigNumberCast = SLTypesGen.specializeImplicitSLBigNumber(argument0Value)) != 0) {
                     SLBigNumber argument0Value_ = SLTypesGen.asImplicitSLBigNumber(sLBigNumberCast, argument0Value);
                     TruffleLanguage.ContextReference<SLContext> languageContextReference_ = this.languageContextReference;
                     if (languageContextReference_ == null) {
                         this.languageContextReference = languageContextReference_ = super.lookupContextReference(SLLanguage.class);
                     }
-                    // Example: index 2 gives 2 << 1 = 0b100, plus 0b1 gives 0b101. The fast path
-                    // recovers (0b101 & 0b110) >>> 1 = 2.
+                    // Example: an SLBigNumber gives 0b10 << 1 = 0b100, plus 0b1 gives 0b101. The
+                    // fast path recovers (0b101 & 0b110) >>> 1 = 0b10.
                     state |= sLBigNumberCast << 1;
                     this.state = state = state | 0b1;
                     // Unlock before sleeping so the lock is not held for the whole pause.

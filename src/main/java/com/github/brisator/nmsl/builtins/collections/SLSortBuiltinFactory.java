@@ -183,8 +183,8 @@ public final class SLSortBuiltinFactory implements NodeFactory<SLSortBuiltin> {
 
                     try {
                         // Switching to the uncached library sets the exclude bit so caching is
-                        // never tried again. It also drops the chain and clears bit 1 (-2 is ~1)
-                        // while setting bit 2, so for example state 1 becomes 2.
+                        // never tried again. It also drops the chain and clears 0b1 (-2 is ~1)
+                        // while setting 0b10, so for example state 1 becomes 2.
                         this.exclude_ = exclude = exclude | 1;
                         this.sort0_cache = null;
                         state &= -2;

@@ -81,7 +81,8 @@ public final class SLReadBuiltinFactory implements NodeFactory<SLReadBuiltin> {
         @Node.Child private SLExpressionNode arguments1_;
         /**
          * Bit 0 marks the long case as active and bit 1 marks the SLBigNumber case. Bits 2–3 hold
-         * the implicit cast index used to turn the second argument into an SLBigNumber.
+         * the implicit casts (0b1 from long, 0b10 from SLBigNumber) that turn the second argument
+         * into an SLBigNumber.
          */
         @CompilerDirectives.CompilationFinal private int state_;
         @CompilerDirectives.CompilationFinal private TruffleLanguage.ContextReference<SLContext> languageContextReference_;
@@ -130,8 +131,8 @@ public final class SLReadBuiltinFactory implements NodeFactory<SLReadBuiltin> {
                     long arguments1Value_ = (long) arguments1Value;
                     return read(arguments0Value, arguments1Value_, this.languageContextReference_.get(), this.read0_reporter_);
                 }
-                // The stored cast index limits the conversion to the source type seen when this
-                // case was activated.
+                // The stored casts limit the conversion to the source types seen when this case
+                // was activated.
                 if ((state & 0b10) != 0 /* is-active read(Object, SLBigNumber) */ && SLTypesGen.isImplicitSLBigNumber((state & 0b1100) >>> 2, arguments1Value)) {
                     SLBigNumber arguments1Value_ = SLTypesGen.asImplicitSLBigNumber((state & 0b1100) >>> 2, arguments1Value);
                     return read(arguments0Value, arguments1Value_, this.languageContextReference_.get(), this.read1_reporter_);
@@ -177,7 +178,7 @@ public final class SLReadBuiltinFactory implements NodeFactory<SLReadBuiltin> {
                     this.languageContextReference_ = languageContextReferenceValue = super.lookupContextReference(SLLanguage.class);
                 }
                 this.read1_reporter_ = languageContextReferenceValue.get().getAllocationReporter();
-                // For example, cast index 2 shifted by 2 sets 0b1000.
+                // For example, the cast from SLBigNumber, 0b10, shifted by 2 sets 0b1000.
                 state = state | sLBigNumberCast1 << 2 /* set-implicit-active  implicit SLBigNumber read(Object, SLBigNumber) */;
                 state_ = state = state | 0b10 /* add-active  read(Object, SLBigNumber) */;
                 lock.unlock();

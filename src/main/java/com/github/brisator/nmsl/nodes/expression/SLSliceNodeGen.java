@@ -27,8 +27,8 @@ public final class SLSliceNodeGen extends com.github.brisator.nmsl.nodes.express
     @Node.Child private SLExpressionNode start;
     @Node.Child private SLExpressionNode end;
     /**
-     * Bit 0 marks the cached path as active and bit 1 the uncached path. Both bits may be set for
-     * a moment while switching over, so zero means nothing has been specialized yet.
+     * Bit 0 marks the cached path as active and bit 1 the uncached path. They are never set
+     * together, and zero means nothing has been specialized yet.
      */
     @CompilationFinal private int stateBits;
     /**
