@@ -226,8 +226,7 @@ public final class SLNewObjectBuiltinFactory implements NodeFactory<SLNewObjectB
         }
 
         private int countCaches() {
-            int count;
-            count = 0;
+            int count = 0;
             {
                 NewObject1Data cache__ = newObject1Cache;
                 while (cache__ != null) {

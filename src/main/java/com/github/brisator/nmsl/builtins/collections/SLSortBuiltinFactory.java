@@ -122,14 +122,11 @@ public final class SLSortBuiltinFactory implements NodeFactory<SLSortBuiltin> {
         private Object sort1Boundary(int state, Object arguments0Value_, Object arguments1Value_) {
             Node prev_ = NodeUtil.pushEncapsulatingNode(this);
 
-            Object result;
             try {
-                result = this.sort(arguments0Value_, arguments1Value_, SLSortBuiltinFactory.INTEROP_LIBRARY_.getUncached(arguments1Value_));
+                return this.sort(arguments0Value_, arguments1Value_, SLSortBuiltinFactory.INTEROP_LIBRARY_.getUncached(arguments1Value_));
             } finally {
                 NodeUtil.popEncapsulatingNode(prev_);
             }
-
-            return result;
         }
 
         private Object executeAndSpecialize(Object arguments0Value, Object arguments1Value) {
@@ -146,7 +143,6 @@ public final class SLSortBuiltinFactory implements NodeFactory<SLSortBuiltin> {
                 // afterwards to detect growth of the chain.
                 int oldCacheCount = state == 0 ? 0 : this.countCaches();
 
-                Object result;
                 try {
                     if (exclude == 0) {
                         int count1_ = 0;
@@ -191,7 +187,7 @@ public final class SLSortBuiltinFactory implements NodeFactory<SLSortBuiltin> {
                         this.state_ = state = state | 2;
                         lock.unlock();
                         hasLock = false;
-                        result = this.sort(arguments0Value, arguments1Value, SLSortBuiltinFactory.INTEROP_LIBRARY_.getUncached(arguments1Value));
+                        return this.sort(arguments0Value, arguments1Value, SLSortBuiltinFactory.INTEROP_LIBRARY_.getUncached(arguments1Value));
                     } finally {
                         NodeUtil.popEncapsulatingNode(prev_);
                     }
@@ -203,8 +199,6 @@ public final class SLSortBuiltinFactory implements NodeFactory<SLSortBuiltin> {
                     }
 
                 }
-
-                return result;
             } finally {
                 if (hasLock) {
                     lock.unlock();

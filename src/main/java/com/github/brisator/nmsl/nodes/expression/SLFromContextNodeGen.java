@@ -234,7 +234,6 @@ public final class SLFromContextNodeGen extends SLFromContextNode {
             return NodeCost.NONE;
         }
 
-        @SuppressWarnings("unchecked")
         <T extends Node> T insertAccessor(T node) {
             return super.insert(node);
         }

@@ -552,7 +552,6 @@ public final class SLReadPropertyNodeGen extends SLReadPropertyNode {
             if ((INTEROP_LIBRARY_.getUncached(receiverValue_).hasArrayElements(receiverValue_))) {
                 return false;
             }
-            receiverValue_ = (TruffleObject) receiverValue;
             if ((INTEROP_LIBRARY_.getUncached(receiverValue_).hasMembers(receiverValue_))) {
                 return false;
             }
